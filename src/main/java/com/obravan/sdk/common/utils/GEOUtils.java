@@ -112,7 +112,8 @@ public class GEOUtils {
             editor.putString("streetnumber", getEmptyStringWhenNull(geoInfo.getStreetNumber()));
             editor.putString("address", getEmptyStringWhenNull(geoInfo.getAddress()));
 
-            editor.putString("updatetime", getDateTimeStr(new Date()));
+            geoInfo.setUpdateTime(new Date());
+            editor.putString("updatetime", getDateTimeStr(geoInfo.getUpdateTime()));
 
             editor.apply();
 

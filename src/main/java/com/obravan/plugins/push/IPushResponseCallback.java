@@ -1,0 +1,6 @@
+package com.obravan.plugins.push;
+
+public interface IPushResponseCallback {
+
+    void onResponse(String response);
+}

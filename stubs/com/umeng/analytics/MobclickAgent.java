@@ -1,0 +1,25 @@
+// Stand-in for UMeng's analytics SDK (outside code): it logs what it is given.
+package com.umeng.analytics;
+
+import android.content.Context;
+import android.util.Log;
+
+public class MobclickAgent {
+    private static final String TAG = "UMENG_STUB";
+
+    public static void onResume(Context context) {
+        Log.d(TAG, "onResume => " + context.getClass().getSimpleName());
+    }
+
+    public static void onPause(Context context) {
+        Log.d(TAG, "onPause => " + context.getClass().getSimpleName());
+    }
+
+    public static void onEvent(Context context, String eventId) {
+        Log.d(TAG, "onEvent => " + eventId);
+    }
+
+    public static void onEvent(Context context, String eventId, String label) {
+        Log.d(TAG, "onEvent => " + eventId + " : " + label);
+    }
+}
