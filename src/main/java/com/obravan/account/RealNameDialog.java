@@ -67,6 +67,7 @@ public class RealNameDialog extends Dialog {
         layout.addView(labelView);
         EditText input = new EditText(getContext());
         input.setTextColor(Color.BLACK);
+        input.setMinEms(12);
         layout.addView(input);
         return input;
     }
