@@ -16,6 +16,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -97,6 +100,11 @@ public abstract class GameTestBase {
         await(() -> !gameCalls(name).isEmpty());
         List<String> calls = gameCalls(name);
         return calls.get(calls.size() - 1);
+    }
+
+    /** The JSON handed to the game in a script call such as name('{...}'). */
+    protected static JSONObject jsonArg(String call) throws JSONException {
+        return new JSONObject(new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]").getString(0));
     }
 
     protected static boolean logged(String tag, String text) {

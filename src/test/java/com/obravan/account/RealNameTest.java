@@ -18,7 +18,6 @@ import com.obravan.net.Hosts;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,8 +65,7 @@ public class RealNameTest extends GameTestBase {
     }
 
     private JSONObject lastAnswer() throws Exception {
-        String call = awaitGameCall("checkRealNameAuthCallback");
-        return new JSONObject(new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]").getString(0));
+        return jsonArg(awaitGameCall("checkRealNameAuthCallback"));
     }
 
     private JSONObject query(int mid) throws Exception {

@@ -89,7 +89,7 @@ public class QMAccountProviderTest extends GameTestBase {
         assertEquals(1, provider().isUserBindEnabled(activity, null));
 
         assertEquals(1, provider().launchUserBind(activity, null, null));
-        JSONObject bind = new JSONObject(unquote(awaitGameCall("userBindCallback")));
+        JSONObject bind = jsonArg(awaitGameCall("userBindCallback"));
         assertEquals(1, bind.getInt("code"));
         assertEquals(SdkManager.getWeixinUserId(), bind.getString("sdkuid"));
         assertEquals(SdkManager.getWeixinOpenId(), bind.getString("sdkopenid"));
@@ -101,11 +101,7 @@ public class QMAccountProviderTest extends GameTestBase {
         // Already bound: 3 at once.
         assertEquals(3, provider().launchUserBind(activity, null, null));
         await(() -> gameCalls("userBindCallback").size() == 2);
-        assertEquals(3, new JSONObject(unquote(gameCalls("userBindCallback").get(1))).getInt("code"));
-    }
-
-    private static String unquote(String call) throws Exception {
-        return new org.json.JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]").getString(0);
+        assertEquals(3, jsonArg(gameCalls("userBindCallback").get(1)).getInt("code"));
     }
 
     @Test
@@ -138,7 +134,7 @@ public class QMAccountProviderTest extends GameTestBase {
 
         assertEquals(0, QMAccountProvider.qmWithdraw("{\"amount\":1}"));
         assertEquals(1, QMAccountProvider.qmWithdraw("{\"key\":\"order-1\"}"));
-        JSONObject result = new JSONObject(unquote(awaitGameCall("qmWithdrawCallback")));
+        JSONObject result = jsonArg(awaitGameCall("qmWithdrawCallback"));
         assertEquals(0, result.getInt("result"));
         assertEquals("not paid", result.getString("err_msg"));
         assertEquals("order-1", result.getJSONObject("ext").getString("key"));
@@ -146,10 +142,10 @@ public class QMAccountProviderTest extends GameTestBase {
         SdkManager.setPayoutPaid(true);
         QMAccountProvider.qmWithdraw("{\"key\":\"order-2\"}");
         await(() -> gameCalls("qmWithdrawCallback").size() == 2);
-        assertEquals(1, new JSONObject(unquote(gameCalls("qmWithdrawCallback").get(1))).getInt("result"));
+        assertEquals(1, jsonArg(gameCalls("qmWithdrawCallback").get(1)).getInt("result"));
 
         assertEquals(1, QMAccountProvider.qmGetWithdrawHistory());
-        JSONObject history = new JSONObject(unquote(awaitGameCall("qmGetWithdrawHistoryCallback")));
+        JSONObject history = jsonArg(awaitGameCall("qmGetWithdrawHistoryCallback"));
         assertEquals(1, history.getInt("result"));
         assertTrue(history.getJSONArray("list").toString().contains("order-2"));
     }

@@ -23,7 +23,6 @@ import com.qmwan.merge.SdkManager;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -50,7 +49,7 @@ public class QMAdProviderTest extends GameTestBase {
     private static String adEvents() throws Exception {
         StringBuilder events = new StringBuilder();
         for (String call : gameCalls("onAdEvent")) {
-            JSONObject event = new JSONObject(new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]").getString(0));
+            JSONObject event = jsonArg(call);
             events.append(event.getInt("adType")).append('/').append(event.getInt("eventType")).append('/')
                     .append(event.getString("adId")).append('/').append(event.getJSONObject("params")).append(' ');
             assertEquals(28, event.getInt("providerId"));
