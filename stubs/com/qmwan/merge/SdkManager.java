@@ -121,16 +121,20 @@ public class SdkManager {
     }
 
     public static boolean isWeixinLogin() {
-        return activity != null && getWeixinOpenId() != null;
+        return getWeixinOpenId() != null;
     }
 
-    public static String getWeixinUserId() { return activity == null ? null : prefs().getString("wx_uid", null); }
+    private static String stored(String key) {
+        return activity == null ? null : prefs().getString(key, null);
+    }
 
-    public static String getWeixinOpenId() { return activity == null ? null : prefs().getString("wx_openid", null); }
+    public static String getWeixinUserId() { return stored("wx_uid"); }
 
-    public static String getWeixinNickname() { return activity == null ? null : prefs().getString("wx_nickname", null); }
+    public static String getWeixinOpenId() { return stored("wx_openid"); }
 
-    public static String getWeixinHeadUrl() { return activity == null ? null : prefs().getString("wx_headurl", null); }
+    public static String getWeixinNickname() { return stored("wx_nickname"); }
+
+    public static String getWeixinHeadUrl() { return stored("wx_headurl"); }
 
     // This stand-in offers no Alipay login.
     public static String getAlipayUserId() { return null; }

@@ -2,7 +2,6 @@ package com.obravan.app;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,6 +10,7 @@ import android.widget.FrameLayout;
 import com.obravan.account.AccountProvider;
 import com.obravan.plugins.ad.ADManager;
 import com.obravan.plugins.ad.ADProvider;
+import com.obravan.sdk.common.utils.BaseUtils;
 
 import org.json.JSONObject;
 
@@ -57,7 +57,7 @@ public class GameActivity extends Activity {
         accountProvider().onActivityCreate(this, savedInstanceState);
         adProvider().onActivityCreate(this, savedInstanceState);
 
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (BaseUtils.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             accountProvider().onPermissionRequested();
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
