@@ -209,7 +209,7 @@ public class StubServer {
         return address;
     }
 
-    // The place nearest the position.
+    // The place nearest the position; none when it is more than 5 degrees away.
     private static String geocoder(String location) throws Exception {
         if (location == null || !location.contains(",")) {
             return new JSONObject().put("status", 2).put("message", "location is required").toString();
@@ -225,6 +225,9 @@ public class StubServer {
                 best = d;
                 nearest = place;
             }
+        }
+        if (best > 25) {
+            return new JSONObject().put("status", 1).put("message", "no place near " + location).toString();
         }
         JSONObject address = addressComponent(nearest);
         JSONObject result = new JSONObject().put("cityCode", nearest.getInt("city_code")).put("addressComponent", address)

@@ -132,7 +132,9 @@ public class QMAdProvider extends ADProvider {
 				Log.e("ENJOY_AD", "QM Splash Placement Config Error => " + e, e);
 			}
 		}
-		SdkManager.showSplash(SPLASH_AD_ID);
+		if (isInit && SPLASH_AD_ENABLED) {
+			SdkManager.showSplash(SPLASH_AD_ID);
+		}
 	}
 
 	@Override

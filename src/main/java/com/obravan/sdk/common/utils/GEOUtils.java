@@ -238,6 +238,7 @@ public class GEOUtils {
             @Override
             public void run() {
                 GEOInfo geoInfo = queryGEOInfoByLocation(appKey, latitude, longitude);
+                if (geoInfo == null) LOCATION_QUERY_STATE = 2;
                 saveLatestLocation(context, geoInfo);
 
             }
@@ -293,8 +294,8 @@ public class GEOUtils {
             Location loc = getLastKnownLocation(locationManager);
             if (loc != null) {
                 Log.d(TAG, "Location: Using LastKnownLocation.");
-                queryGEOInfo(context, appKey, loc);
                 LOCATION_QUERY_STATE = 3;
+                queryGEOInfo(context, appKey, loc);
                 return LOCATION_QUERY_STATE;
             }
 
@@ -321,10 +322,10 @@ public class GEOUtils {
                 public void onLocationChanged(Location location) {
                     if (location != null) {
                         Log.d(TAG, "Location: Location Changed");
+                        LOCATION_QUERY_STATE = 3;
                         queryGEOInfo(context, appKey, location);
                         locationManager.removeUpdates(this);
                         locationListener = null;
-                        LOCATION_QUERY_STATE = 3;
                     }
                 }
 

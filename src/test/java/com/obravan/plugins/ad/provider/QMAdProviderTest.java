@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class QMAdProviderTest extends GameTestBase {
@@ -60,6 +61,10 @@ public class QMAdProviderTest extends GameTestBase {
     private View lastScreenView() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    private static long splashRequests() {
+        return ShadowLog.getLogsForTag("QM_SDK_STUB").stream().filter(item -> item.msg.startsWith("showSplash")).count();
     }
 
     private void goOffline() {
@@ -100,6 +105,12 @@ public class QMAdProviderTest extends GameTestBase {
         // Types not turned on get no part.
         assertEquals(-1, provider().loadAd(activity, 3));
         assertNull(provider().getNativeAdSize(activity, null));
+
+        // Splash was not turned on, so the next start asks for none.
+        assertEquals(1, splashRequests());
+        provider().onApplicationCreate(GameApplication.getInstance());
+        provider().onActivityCreate(activity, null);
+        assertEquals(1, splashRequests());
     }
 
     @Test
@@ -110,6 +121,8 @@ public class QMAdProviderTest extends GameTestBase {
         provider.setConfig(new JSONObject());
         provider.onApplicationCreate(GameApplication.getInstance());
 
+        provider.onActivityCreate(activity, null);
+        assertEquals(1, splashRequests());
         assertEquals(0, provider.initAd(activity, ADConfig.parse(new JSONObject(ALL_TYPES))));
         assertEquals(-1, provider.loadAd(activity, 3));
         assertEquals(-1, provider.showInterstitialAd(activity, null));

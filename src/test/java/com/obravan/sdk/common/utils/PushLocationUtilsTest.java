@@ -89,6 +89,23 @@ public class PushLocationUtilsTest extends GameTestBase {
     }
 
     @Test
+    public void locationFallsBackToIpWhenTheLastKnownPositionHasNoPlace() {
+        grantLocation();
+        Location abroad = new Location(LocationManager.GPS_PROVIDER);
+        abroad.setLatitude(1.35);
+        abroad.setLongitude(103.82);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(abroad);
+
+        GEOUtils.updateCurrentLocation(app, "ak");
+        await(() -> {
+            GEOUtils.updateCurrentLocationWithIP(app, "ak");
+            return GEOUtils.getLatestLocation(app) != null;
+        });
+        assertEquals(131, GEOUtils.getLatestLocation(app).getCityCode());
+        assertEquals(1, GEOUtils.getLatestLocation(app).getGEOType());
+    }
+
+    @Test
     public void locationNeedsThePermission() {
         assertEquals(2, GEOUtils.updateCurrentLocation(app, "ak"));
     }
