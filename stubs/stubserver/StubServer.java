@@ -1,6 +1,6 @@
 // Stand-in for the servers the app calls, which are not here: the game's server (validate, real-name
 // query and auth, push token) on the host:port that the app's settings file names, the param server
-// (https://cn.game.example/param/get) and the map service (http://api.map.baidu.com). Answers come
+// (https://cn.game.example/param/get) and the map service (https://api.map.baidu.com), all over HTTPS. Answers come
 // from each request, what earlier requests left, and stubs/server-data.json (param values, places).
 // The fixed host names reach it through stubs/hosts given to the JVM; for HTTPS it makes a key store
 // at javax.net.ssl.trustStore on its first start, which the JVM then trusts.
@@ -51,12 +51,12 @@ public class StubServer {
         String apiServer = new JSONObject(read("src/main/assets/settings.json")).getString("API_SERVER");
         int apiPort = Integer.parseInt(apiServer.substring(apiServer.indexOf(':') + 1));
 
-        for (int port : new int[]{80, apiPort}) {
-            serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        HttpsConfigurator configurator = new HttpsConfigurator(sslContext());
+        for (int port : new int[]{443, apiPort}) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            https.setHttpsConfigurator(configurator);
+            serve(https);
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        serve(https);
         started = true;
     }
 
@@ -75,7 +75,7 @@ public class StubServer {
         if (!new File(path).exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "stub", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=cn.game.example",
-                    "-ext", "SAN=dns:cn.game.example", "-storetype", "PKCS12", "-keystore", path,
+                    "-ext", "SAN=dns:cn.game.example,dns:api.map.baidu.com,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", path,
                     "-storepass", new String(STORE_PASS)).inheritIO().start();
             if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
         }

@@ -6,14 +6,14 @@ public class Hosts {
     public static String API_SERVER;
 
     public static String getValidateUrl() {
-        return "http://" + API_SERVER + "/user/validate";
+        return "https://" + API_SERVER + "/user/validate";
     }
 
     public static String getRealnameQueryUrl() {
-        return "http://" + API_SERVER + "/realname/query";
+        return "https://" + API_SERVER + "/realname/query";
     }
 
     public static String getRealnameAuthUrl() {
-        return "http://" + API_SERVER + "/realname/auth";
+        return "https://" + API_SERVER + "/realname/auth";
     }
 }

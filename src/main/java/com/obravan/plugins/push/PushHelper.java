@@ -24,7 +24,7 @@ public class PushHelper {
             @Override
             public void run() {
                 try {
-                    String tokenUpdateUrl = "http://" + Hosts.API_SERVER + "/push/updateToken";
+                    String tokenUpdateUrl = "https://" + Hosts.API_SERVER + "/push/updateToken";
                     Log.d(TAG, "Push Token Update : " + tokenUpdateUrl);
                     if (App.IS_DEBUG_MODE) {
                         for (String key : paramMap.keySet()) {

@@ -30,8 +30,8 @@ public class GEOUtils {
 
     private static final String TAG = "ENJOY_GAME";
 
-    static final String IP_QUERY_URL = "http://api.map.baidu.com/location/ip";
-    static final String LOCATION_QUERY_URL = "http://api.map.baidu.com/geocoder/v2/?output=json&pois=0";
+    static final String IP_QUERY_URL = "https://api.map.baidu.com/location/ip";
+    static final String LOCATION_QUERY_URL = "https://api.map.baidu.com/geocoder/v2/?output=json&pois=0";
     static final int TIMEOUT_CONN = 3000;
     static final int TIMEOUT_SO = 6000;
 
