@@ -411,9 +411,9 @@ public class QMAccountProvider extends AccountProvider {
                 Utils.debugLog(TAG, "QM getRateControl onSuccess => " + jsonRes);
                 try {
                     JSONArray responseArray = new JSONArray(jsonRes);
-                    // The list is replaced on every response, not merged, so configs from an
-                    // earlier response are dropped.
-                    rateConfigList = new ArrayList<>();
+                    // The list is replaced once a whole response parses, not merged, so configs
+                    // from an earlier response are dropped.
+                    List<RateConfig> configList = new ArrayList<>();
 
                     int length = responseArray.length();
                     for (int i = 0; i < length; i++) {
@@ -438,8 +438,9 @@ public class QMAccountProvider extends AccountProvider {
                             rateConfig.abFlag = SdkManager.getABFlag().toLowerCase();
                         }
 
-                        rateConfigList.add(rateConfig);
+                        configList.add(rateConfig);
                     }
+                    rateConfigList = configList;
 
                     retryCount = 0;
                 } catch (Exception e) {

@@ -355,6 +355,8 @@ public class GEOUtils {
 
         } catch (Throwable e) {
             // any failure while requesting a location counts as failed
+            Log.e(TAG, "Location: Request error => " + e, e);
+            locationListener = null;
         }
 
         LOCATION_QUERY_STATE = 2;

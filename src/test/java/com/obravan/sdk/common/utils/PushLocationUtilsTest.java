@@ -20,9 +20,11 @@ import com.obravan.plugins.push.PushHelper;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class PushLocationUtilsTest extends GameTestBase {
 
@@ -97,10 +99,15 @@ public class PushLocationUtilsTest extends GameTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(abroad);
 
         GEOUtils.updateCurrentLocation(app, "ak");
+        // The IP lookup is ignored while the position's lookup counts as found.
+        Supplier<Long> ignored = () -> ShadowLog.getLogsForTag("ENJOY_GAME").stream()
+                .filter(item -> item.msg.startsWith("Location Query Ignored")).count();
         await(() -> {
+            long before = ignored.get();
             GEOUtils.updateCurrentLocationWithIP(app, "ak");
-            return GEOUtils.getLatestLocation(app) != null;
+            return ignored.get() == before;
         });
+        await(() -> GEOUtils.getLatestLocation(app) != null);
         assertEquals(131, GEOUtils.getLatestLocation(app).getCityCode());
         assertEquals(1, GEOUtils.getLatestLocation(app).getGEOType());
     }
