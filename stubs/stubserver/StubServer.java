@@ -1,7 +1,8 @@
 // Stand-in for the servers the app calls, which are not here: the game's server (validate, real-name
 // query and auth, push token) on the host:port that the app's settings file names, the param server
-// (https://cn.game.example/param/get) and the map service (https://api.map.baidu.com), all over HTTPS. Answers come
-// from each request, what earlier requests left, and stubs/server-data.json (param values, places).
+// (https://cn.game.example/param/get) and the map service (https://api.map.baidu.com), all over HTTPS.
+// Answers come from each request, what earlier requests left, and stubs/server-data.json (param values,
+// places).
 // The fixed host names reach it through stubs/hosts given to the JVM; for HTTPS it makes a key store
 // at javax.net.ssl.trustStore on its first start, which the JVM then trusts.
 package stubserver;
@@ -75,7 +76,8 @@ public class StubServer {
         if (!new File(path).exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                     "-alias", "stub", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=cn.game.example",
-                    "-ext", "SAN=dns:cn.game.example,dns:api.map.baidu.com,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", path,
+                    "-ext", "SAN=dns:cn.game.example,dns:api.map.baidu.com,dns:localhost,ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", path,
                     "-storepass", new String(STORE_PASS)).inheritIO().start();
             if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
         }

@@ -107,6 +107,11 @@ public abstract class GameTestBase {
         return new JSONObject(new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]").getString(0));
     }
 
+    /** How many log lines under the tag start with the text. */
+    protected static long logCount(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.startsWith(text)).count();
+    }
+
     protected static boolean logged(String tag, String text) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }

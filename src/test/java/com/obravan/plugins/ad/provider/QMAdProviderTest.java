@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class QMAdProviderTest extends GameTestBase {
@@ -64,7 +63,7 @@ public class QMAdProviderTest extends GameTestBase {
     }
 
     private static long splashRequests() {
-        return ShadowLog.getLogsForTag("QM_SDK_STUB").stream().filter(item -> item.msg.startsWith("showSplash")).count();
+        return logCount("QM_SDK_STUB", "showSplash");
     }
 
     private void goOffline() {

@@ -20,11 +20,9 @@ import com.obravan.plugins.push.PushHelper;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class PushLocationUtilsTest extends GameTestBase {
 
@@ -100,12 +98,10 @@ public class PushLocationUtilsTest extends GameTestBase {
 
         GEOUtils.updateCurrentLocation(app, "ak");
         // The IP lookup is ignored while the position's lookup counts as found.
-        Supplier<Long> ignored = () -> ShadowLog.getLogsForTag("ENJOY_GAME").stream()
-                .filter(item -> item.msg.startsWith("Location Query Ignored")).count();
         await(() -> {
-            long before = ignored.get();
+            long before = logCount("ENJOY_GAME", "Location Query Ignored");
             GEOUtils.updateCurrentLocationWithIP(app, "ak");
-            return ignored.get() == before;
+            return logCount("ENJOY_GAME", "Location Query Ignored") == before;
         });
         await(() -> GEOUtils.getLatestLocation(app) != null);
         assertEquals(131, GEOUtils.getLatestLocation(app).getCityCode());
