@@ -45,7 +45,7 @@ public class QMBannerAdProvider {
         ADManager.getInstance().onAdEvent(
                 4,
                 1,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }

@@ -48,7 +48,7 @@ public class QMInterstitialAdProvider implements InterstitialCallback {
         ADManager.getInstance().onAdEvent(
                 3,
                 1,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag, errNo, errMsg));
     }
@@ -89,7 +89,7 @@ public class QMInterstitialAdProvider implements InterstitialCallback {
         ADManager.getInstance().onAdEvent(
                 3,
                 3,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag, (int) (100 * ecpm)));
     }
@@ -101,7 +101,7 @@ public class QMInterstitialAdProvider implements InterstitialCallback {
         ADManager.getInstance().onAdEvent(
                 3,
                 4,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
@@ -113,7 +113,7 @@ public class QMInterstitialAdProvider implements InterstitialCallback {
         ADManager.getInstance().onAdEvent(
                 3,
                 5,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }

@@ -64,7 +64,7 @@ public class QMNativeAdProvider implements MessageCallback {
         ADManager.getInstance().onAdEvent(
                 5,
                 1,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag, errNo, errMsg));
     }
@@ -131,7 +131,7 @@ public class QMNativeAdProvider implements MessageCallback {
         ADManager.getInstance().onAdEvent(
                 5,
                 3,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
@@ -142,7 +142,7 @@ public class QMNativeAdProvider implements MessageCallback {
         ADManager.getInstance().onAdEvent(
                 5,
                 4,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
@@ -154,7 +154,7 @@ public class QMNativeAdProvider implements MessageCallback {
         ADManager.getInstance().onAdEvent(
                 5,
                 5,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }

@@ -50,7 +50,7 @@ public class QMRewardAdProvider implements RewardVideoCallback {
         ADManager.getInstance().onAdEvent(
                 7,
                 1,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag, errNo));
     }
@@ -92,7 +92,7 @@ public class QMRewardAdProvider implements RewardVideoCallback {
         ADManager.getInstance().onAdEvent(
                 7,
                 3,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag, (int) (100 * ecpm)));
     }
@@ -103,7 +103,7 @@ public class QMRewardAdProvider implements RewardVideoCallback {
         ADManager.getInstance().onAdEvent(
                 7,
                 5,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
@@ -124,7 +124,7 @@ public class QMRewardAdProvider implements RewardVideoCallback {
         // SDK errNo and errMsg are not passed on; fixed codes are sent instead.
         ADManager.getInstance().logAdError(
                 7,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 3,
                 66602,
@@ -146,7 +146,7 @@ public class QMRewardAdProvider implements RewardVideoCallback {
         ADManager.getInstance().onAdEvent(
                 7,
                 6,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag, (int) (100 * ecpm)));
     }
@@ -157,7 +157,7 @@ public class QMRewardAdProvider implements RewardVideoCallback {
         ADManager.getInstance().onAdEvent(
                 7,
                 4,
-                28,
+                QMAdProvider.providerId,
                 mCurrentAdId,
                 Reporter.getAdEventParams(mAdPosTag));
     }
