@@ -300,9 +300,7 @@ public class QMAdProvider extends ADProvider {
 
 	private void loadConfig(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("qm_ad_config_" + BaseUtils.getVersionCode(context), Context.MODE_PRIVATE);
-		String def = null;
-
-		String spid = prefs.getString("splash_id", def);
+		String spid = prefs.getString("splash_id", null);
 		// When nothing was saved yet, splash is enabled only if SPLASH_FLAG is 1; this relies on
 		// onApplicationCreate assigning SPLASH_AD_FLAG before calling loadConfig.
 		SPLASH_AD_ENABLED = prefs.getBoolean("splash_enabled", SPLASH_AD_FLAG == 1);

@@ -82,12 +82,12 @@ public class QMRewardAdProvider implements RewardVideoCallback {
     @Override
     public void onAdShow(double ecpm) {
         // 调试标志 adecpm_ 可覆盖上报的 ecpm
-        double ecpm2 = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
+        double debugEcpm = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
         // When the flag yields no positive value, the SDK ecpm is kept. A positive flag is read in
         // hundredths, so 250 becomes an ecpm of 2.5 and is reported as 250.
-        Log.d(TAG, "QM RewardAd onAdShow => " + ecpm + " / " + ecpm2);
-        if (ecpm2 > 0) {
-            ecpm = ((ecpm2) / 100.0);
+        Log.d(TAG, "QM RewardAd onAdShow => " + ecpm + " / " + debugEcpm);
+        if (debugEcpm > 0) {
+            ecpm = debugEcpm / 100.0;
         }
         ADManager.getInstance().onAdEvent(
                 7,
@@ -135,13 +135,13 @@ public class QMRewardAdProvider implements RewardVideoCallback {
     public void onReward(String coin, String account, double ecpm) {
         // Same debug override as onAdShow. The reward event carries ecpm in hundredths, truncated,
         // so 1.237 is sent as 123.
-        double ecpm2 = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
-        Log.d(TAG, "QM RewardAd onReward : " + coin + ", " + account + " >> " + ecpm + " / " + ecpm2);
-        if (ecpm2 > 0) {
-            ecpm = (ecpm2 / 100.0);
+        double debugEcpm = StrUtils.getLong(BaseUtils.getDebugFlag("adecpm_"), -1L);
+        Log.d(TAG, "QM RewardAd onReward : " + coin + ", " + account + " >> " + ecpm + " / " + debugEcpm);
+        if (debugEcpm > 0) {
+            ecpm = debugEcpm / 100.0;
         }
         if (App.IS_DEBUG_MODE) {
-            App.showToast("ECPM : " + ecpm + " / " + ecpm2, true);
+            App.showToast("ECPM : " + ecpm + " / " + debugEcpm, true);
         }
         ADManager.getInstance().onAdEvent(
                 7,
