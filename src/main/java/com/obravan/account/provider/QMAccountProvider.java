@@ -332,10 +332,10 @@ public class QMAccountProvider extends AccountProvider {
      * Empty fields are left out of the JSON, so the game side has to treat each sdk* key as
      * optional.
      */
-    private void userBindCallback(int success, String uid, String openid, String nickname, String headUrl) {
+    private void userBindCallback(int code, String uid, String openid, String nickname, String headUrl) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", success);
+            jsonObject.put("code", code);
 
             if (StrUtils.isNotEmpty(uid)) {
                 jsonObject.put("sdkuid", uid);
@@ -423,9 +423,9 @@ public class QMAccountProvider extends AccountProvider {
 
                         // ecpmInterval must be "min,max". A value without a comma throws here and
                         // goes to the retry path.
-                        String[] tmp = rateConfig.raw.getString("ecpmInterval").split(",");
-                        rateConfig.ecpmMin = Integer.parseInt(tmp[0]);
-                        rateConfig.ecpmMax = Integer.parseInt(tmp[1]);
+                        String[] interval = rateConfig.raw.getString("ecpmInterval").split(",");
+                        rateConfig.ecpmMin = Integer.parseInt(interval[0]);
+                        rateConfig.ecpmMax = Integer.parseInt(interval[1]);
 
                         rateConfig.coefficient = rateConfig.raw.getDouble("coefficientValue");
 
@@ -695,15 +695,15 @@ public class QMAccountProvider extends AccountProvider {
 
         App.schedule(() -> {
             try {
-                String res0 = HttpUtils.doGet("https://cn.game.example/param/get?key=" + SdkManager.getAppId());
-                double ecpm_0 = Double.parseDouble(new JSONObject(res0).getString("paramValue"));
+                String res1 = HttpUtils.doGet("https://cn.game.example/param/get?key=" + SdkManager.getAppId());
+                double value1 = Double.parseDouble(new JSONObject(res1).getString("paramValue"));
                 // The server returns a decimal string that is stored times 100 and truncated, so
                 // "12.345" becomes 1234.
-                ecpm1 = (long) (ecpm_0 * 100);
+                ecpm1 = (long) (value1 * 100);
 
-                String res1 = HttpUtils.doGet("https://cn.game.example/param/get?key=cjdfulz");
-                double ecpm_1 = Double.parseDouble(new JSONObject(res1).getString("paramValue"));
-                ecpm2 = (long) (ecpm_1 * 100);
+                String res2 = HttpUtils.doGet("https://cn.game.example/param/get?key=cjdfulz");
+                double value2 = Double.parseDouble(new JSONObject(res2).getString("paramValue"));
+                ecpm2 = (long) (value2 * 100);
 
                 if (App.IS_DEBUG_MODE) {
                     Log.d(TAG, "QM SDK Params => " + ecpm1 + " : " + ecpm2);
