@@ -52,7 +52,7 @@ public class GEOUtils {
     private static GEOInfo loadLatestLocation(Context context) {
 
         try {
-            SharedPreferences preferences = context.getSharedPreferences("geo_info", 0);
+            SharedPreferences preferences = context.getSharedPreferences("geo_info", Context.MODE_PRIVATE);
 
             int cityCode = Integer.parseInt(preferences.getString("citycode", "-1"));
             if (cityCode < 0) {
@@ -95,7 +95,7 @@ public class GEOUtils {
         if (context == null || geoInfo == null) return;
 
         try {
-            SharedPreferences preferences = context.getSharedPreferences("geo_info", 0);
+            SharedPreferences preferences = context.getSharedPreferences("geo_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putInt("geotype", geoInfo.getGEOType());
@@ -136,23 +136,23 @@ public class GEOUtils {
                 return null;
             }
 
-            JSONObject jo1 = new JSONObject(result);
-            if (jo1.getInt("status") != 0) return null;
+            JSONObject response = new JSONObject(result);
+            if (response.getInt("status") != 0) return null;
 
-            JSONObject jo2 = jo1.getJSONObject("result");
-            int cityCode = jo2.optInt("cityCode", -1);
+            JSONObject geoResult = response.getJSONObject("result");
+            int cityCode = geoResult.optInt("cityCode", -1);
             if (cityCode < 0) {
                 return null;
             }
 
-            String address = jo2.optString("formatted_address", "");
+            String address = geoResult.optString("formatted_address", "");
             GEOInfo geoInfo = new GEOInfo(2);
             geoInfo.setCityCode(cityCode);
             geoInfo.setAddress(address);
             geoInfo.setLatitude(latitude);
             geoInfo.setLongitude(longitude);
 
-            JSONObject addr = jo2.optJSONObject("addressComponent");
+            JSONObject addr = geoResult.optJSONObject("addressComponent");
             if (addr == null) return geoInfo;
             geoInfo.setCityName(addr.optString("city", ""));
             geoInfo.setDistrictName(addr.optString("district", ""));
@@ -179,11 +179,11 @@ public class GEOUtils {
                 return null;
             }
 
-            JSONObject jo1 = new JSONObject(result);
-            if (jo1.getInt("status") != 0) return null;
+            JSONObject response = new JSONObject(result);
+            if (response.getInt("status") != 0) return null;
 
-            JSONObject jo2 = jo1.getJSONObject("content");
-            JSONObject addr = jo2.getJSONObject("address_detail");
+            JSONObject content = response.getJSONObject("content");
+            JSONObject addr = content.getJSONObject("address_detail");
 
             int cityCode = addr.optInt("city_code", -1);
             if (cityCode < 0) {
@@ -197,9 +197,9 @@ public class GEOUtils {
             geoInfo.setProvinceName(addr.optString("province", ""));
             geoInfo.setStreetName(addr.optString("street", ""));
             geoInfo.setStreetNumber(addr.optString("street_number", ""));
-            geoInfo.setAddress(jo1.optString("address", ""));
+            geoInfo.setAddress(response.optString("address", ""));
 
-            JSONObject pt = jo2.optJSONObject("point");
+            JSONObject pt = content.optJSONObject("point");
             if (pt != null) {
                 double latitude = 0;
                 double longitude = 0;
@@ -363,21 +363,21 @@ public class GEOUtils {
         return LOCATION_QUERY_STATE;
     }
 
-    private static Location getLastKnownLocation(LocationManager mLocationManager) {
-        if (mLocationManager == null) return null;
+    private static Location getLastKnownLocation(LocationManager locationManager) {
+        if (locationManager == null) return null;
         try {
-            List<String> providers = mLocationManager.getProviders(true);
+            List<String> providers = locationManager.getProviders(true);
             if (providers == null || providers.isEmpty()) return null;
             Location bestLocation = null;
             for (String provider : providers) {
-                Location l = mLocationManager.getLastKnownLocation(provider);
-                if (l == null) {
+                Location location = locationManager.getLastKnownLocation(provider);
+                if (location == null) {
                     continue;
                 }
                 // keep the most accurate location
                 if (bestLocation == null
-                        || l.getAccuracy() < bestLocation.getAccuracy()) {
-                    bestLocation = l;
+                        || location.getAccuracy() < bestLocation.getAccuracy()) {
+                    bestLocation = location;
                 }
             }
             return bestLocation;
