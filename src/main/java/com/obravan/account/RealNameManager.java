@@ -87,20 +87,20 @@ public class RealNameManager {
         return -2;
     }
 
-    private void checkRealNameCallback(int status, int age, String pi) {
-        JSONObject id = new JSONObject();
+    private void checkRealNameCallback(int code, int age, String pi) {
+        JSONObject jsonObject = new JSONObject();
         try {
-            id.put("code", status);
+            jsonObject.put("code", code);
             // Age -1 or 0 is left out of the payload rather than sent.
             if (age > 0) {
-                id.put("age", age);
+                jsonObject.put("age", age);
             }
             // optString yields an empty string when pi is absent, so pi is omitted then.
             if (!TextUtils.isEmpty(pi)) {
-                id.put("pi", pi);
+                jsonObject.put("pi", pi);
             }
 
-            GameActivity.callGameFunction("checkRealNameAuthCallback", id.toString());
+            GameActivity.callGameFunction("checkRealNameAuthCallback", jsonObject.toString());
         } catch (Exception e) {
             Log.e(TAG, "RealName checkRealnameCallback Error => " + e, e);
         }
